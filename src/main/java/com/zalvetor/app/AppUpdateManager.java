@@ -42,6 +42,9 @@ final class AppUpdateManager {
 
     private AppUpdateManager() {}
 
+    /** The update host; runs and tests point it at another host with -Dedossier.downloads. */
+    static String downloads() { return System.getProperty("edossier.downloads", "https://downloads.example"); }
+
     static void check(Activity activity, boolean user) {
         if (!"com.zalvetor.app".equals(activity.getPackageName())) {
             if (user) message(activity, "Updates for the beta are installed separately.");
@@ -121,7 +124,7 @@ final class AppUpdateManager {
     }
 
     private static JSONObject readRelease() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://downloads.example/mobile/release.json").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(downloads() + "/mobile/release.json").openConnection();
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(20000);
         // Redirects are not followed, so a 3xx answer fails the status check.
@@ -149,7 +152,7 @@ final class AppUpdateManager {
         File directory = new File(activity.getCacheDir(), "updates");
         if (!directory.exists() && !directory.mkdirs()) throw new Exception("Could not prepare update storage.");
         File partial = new File(directory, "edossier-update.apk");
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://downloads.example/mobile/android/download").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(downloads() + "/mobile/android/download").openConnection();
         connection.setConnectTimeout(15000); connection.setReadTimeout(90000);
         connection.setInstanceFollowRedirects(false);
         try {
@@ -218,7 +221,7 @@ final class AppUpdateManager {
         requiredDialog = new AlertDialog.Builder(activity).setTitle("Update required").setMessage(message).setCancelable(false)
             .setNegativeButton("Exit app", (dialog, which) -> { dismissRequired(); activity.finishAndRemoveTask(); })
             .setNeutralButton(readyFile == null ? "Download page" : null, (dialog, which) -> {
-                try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/mobile"))); }
+                try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloads() + "/mobile"))); }
                 catch (Exception e) { message(activity, "Could not open the download page."); }
             })
             .setPositiveButton(readyFile == null ? "Retry" : "Install update", (dialog, which) -> {

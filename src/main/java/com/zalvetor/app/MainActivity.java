@@ -258,7 +258,7 @@ public final class MainActivity extends AppCompatActivity {
         EditText password = new EditText(this); password.setHint("Password"); password.setSingleLine();
         password.setInputType(android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD); content.addView(password);
         action("Sign in", () -> { pendingEmail=email.getText().toString().trim(); pendingPassword=password.getText().toString(); if(pendingEmail.isEmpty()||pendingPassword.isEmpty()) issue("Enter your email and password."); else authenticate(""); });
-        content.addView(button("Microsoft sign in or other options", () -> web("https://workspace.example/login", true)));
+        content.addView(button("Microsoft sign in or other options", () -> web(ApiClient.server() + "/login", true)));
     }
 
     /**
