@@ -152,7 +152,6 @@ final class ApiClient {
             try {
                 if (body != null) {
                     connection.setDoOutput(true); connection.setRequestProperty("Content-Type", type);
-                    connection.setFixedLengthStreamingMode(body.length);
                     try (OutputStream output = connection.getOutputStream()) { output.write(body); }
                 }
                 status = connection.getResponseCode();

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,21 +37,48 @@ final class Screen {
         return process;
     }
 
+    /** Launches MainActivity and signs in through its form; the alert offer is put off. */
+    static MainActivity signIn(String email, String password) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitText(activity, "Microsoft sign in");
+        type(activity, "Email address", email); type(activity, "Password", password);
+        click(activity, "Sign in");
+        await(() -> find(root(activity), "Your workspace") != null || find(root(activity), "Your certificates") != null
+            || find(root(activity), "Verify") != null);
+        if (find(root(activity), "Verify") != null) {
+            type(activity, "Six-digit code", mailedCode()); click(activity, "Verify");
+            awaitText(activity, "Your workspace");
+        }
+        if (dialogShows("Get eDossier alerts")) press("Later");
+        return activity;
+    }
+
+    /** The code in the last message of the stand-in's outbox. */
+    static String mailedCode() {
+        try {
+            List<String> mail = java.nio.file.Files.readAllLines(outbox().toPath());
+            String line = mail.get(mail.size() - 1);
+            return line.substring(line.length() - 6);
+        } catch (java.io.IOException error) { throw new AssertionError(error); }
+    }
+
     static File outbox() { return new File("target/outbox.log"); }
 
     /** Runs the main looper until the condition holds, for up to ten seconds. */
-    static void await(BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) { await(condition, () -> "timed out"); }
+
+    static void await(BooleanSupplier condition, java.util.function.Supplier<String> problem) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) throw new AssertionError(problem.get());
             try { Thread.sleep(15); } catch (InterruptedException ignored) {}
         }
     }
 
     static void awaitText(Activity activity, String text) {
-        await(() -> find(root(activity), text) != null || dialogShows(text));
+        await(() -> find(root(activity), text) != null || dialogShows(text), () -> "no " + text + " in " + texts(root(activity)) + dialogTexts());
     }
 
     static View root(Activity activity) { return activity.getWindow().getDecorView(); }
@@ -101,6 +129,17 @@ final class Screen {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Asserts that the screen shows each of the texts. */
+    static void shows(Activity activity, String... expected) {
+        List<String> shown = texts(root(activity));
+        assertTrue("expected " + List.of(expected) + " in " + shown, shown.containsAll(List.of(expected)));
+    }
+
+    static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : List.of();
     }
 
     static boolean dialogShows(String text) {
