@@ -489,7 +489,7 @@ class Store:
         if row["status"] != "issued":
             raise Refused(409, "The certificate has not been issued yet.")
         organisation = self.data["organisations"][org]["name"]
-        lines = [organisation, "", row["certificate_type"], "", "This certifies that " + row["subject_name"], "Purpose: " + row["purpose"],
+        lines = [organisation, "", row.get("template_name") or row["certificate_type"], "", "This certifies that " + row["subject_name"], "Purpose: " + row["purpose"],
                  "Request code: " + row["request_code"], "Issued: " + row["issued_at"][:10]]
         return pdf([("text", lines + ([""] + wrap(row["statement"]) if row["statement"] else []))])
 

@@ -20,9 +20,6 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -47,19 +44,6 @@ public class AlertsAndUpdatesTest {
     @Before public void start() { WorkManagerTestInitHelper.initializeTestWorkManager(app); }
     @After public void stop() { server.destroy(); }
 
-    /** Another person's device: signs in over HTTP and posts one call. */
-    private static void elsewhere(String email, String password, String action, String body) throws Exception {
-        String cookie = null;
-        for (String[] call : new String[][]{{"login", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}"}, {action, body}}) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(ApiClient.server() + "/api/" + call[0]).openConnection();
-            connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json");
-            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-            try (OutputStream out = connection.getOutputStream()) { out.write(call[1].getBytes(StandardCharsets.UTF_8)); }
-            assertEquals(200, connection.getResponseCode());
-            if (cookie == null) cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
-        }
-    }
-
     private List<Notification> runAlertCheck() throws Exception {
         app.getSystemService(NotificationManager.class).cancelAll();
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("edossier_notification_check").get();
@@ -80,7 +64,7 @@ public class AlertsAndUpdatesTest {
         press("Enable alerts");
         shows(activity, "Disable device alerts");
         assertTrue(runAlertCheck().isEmpty());
-        elsewhere("writer@harbor.test", "write-pass", "submit", "{\"id\":\"doc-103\"}");
+        elsewhere("writer@harbor.test", "write-pass", "/api/submit", "{\"id\":\"doc-103\"}");
         List<Notification> posted = runAlertCheck();
         assertEquals(1, posted.size());
         assertEquals("2 new updates are waiting in your workspace.", shadowOf(posted.get(0)).getContentText().toString());

@@ -34,6 +34,9 @@ final class Screen {
         assertTrue("stand-in did not start: " + line, line != null && line.startsWith("listening on "));
         String address = line.substring("listening on ".length());
         System.setProperty("edossier.server", address); System.setProperty("edossier.downloads", address);
+        // FileProvider keeps each authority's paths in a static cache, but every test has its own data folder.
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true); ((java.util.Map<?, ?>) paths.get(null)).clear();
         return process;
     }
 
@@ -51,6 +54,23 @@ final class Screen {
         }
         if (dialogShows("Get eDossier alerts")) press("Later");
         return activity;
+    }
+
+    /** Another person's device: signs in over HTTP, then GETs the path (body null) or POSTs the body. */
+    static org.json.JSONObject elsewhere(String email, String password, String path, String body) throws Exception {
+        String cookie = null; org.json.JSONObject answer = null;
+        for (String[] call : new String[][]{{"/api/login", "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}"}, {path, body}}) {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(ApiClient.server() + call[0]).openConnection();
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+            if (call[1] != null) {
+                connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json");
+                try (java.io.OutputStream out = connection.getOutputStream()) { out.write(call[1].getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
+            }
+            assertTrue(path + " answered " + connection.getResponseCode(), connection.getResponseCode() == 200);
+            if (cookie == null) cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+            answer = new org.json.JSONObject(new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+        return answer;
     }
 
     /** The code in the last message of the stand-in's outbox. */
