@@ -165,6 +165,7 @@ public class MainActivityTest {
         awaitText(activity, "Document saved");
         press("OK");
         assertTrue(new String(Files.readAllBytes(target.toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+        shadowOf(activity).clearNextStartedActivities();
         click(activity, "Share document"); press("Create link");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
