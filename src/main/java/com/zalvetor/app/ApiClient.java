@@ -90,11 +90,11 @@ final class ApiClient {
     void uploadDocument(Uri uri, String title, String folderId, Callback<JSONObject> callback) {
         run(callback, () -> {
             ContentResolver resolver = context.getContentResolver();
-            String name = "document", type = resolver.getType(uri);
+            String name = null, type = resolver.getType(uri);
             try (Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
+                if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
             } catch (Exception ignored) {}
-            if (name.equals("document") && uri.getLastPathSegment() != null) name = uri.getLastPathSegment();
+            if (name == null) name = uri.getLastPathSegment() == null ? "document" : uri.getLastPathSegment();
             byte[] data;
             try (InputStream input = resolver.openInputStream(uri)) {
                 if (input == null) throw new Exception("Could not read the selected file.");
