@@ -191,7 +191,7 @@ class Store:
     def session(self, user):
         if not user:
             return {"authenticated": False}
-        out = {"authenticated": True, "user_id": user["id"], "email": user["email"], "name": user["name"], "role": user["role"]}
+        out = {"authenticated": True, "user_id": user["id"], "email": user["email"], "role": user["role"]}
         if user.get("applicant_only"):
             orgs = self.data["organisations"]
             out.update(applicant_only=True, company="", modules={"certificates": True},
@@ -232,7 +232,7 @@ class Store:
         return document
 
     def summary(self, document):
-        keys = ("id", "title", "reference", "filename", "state", "version", "folder", "created_at", "processing_state", "scan_status")
+        keys = ("id", "title", "reference", "filename", "state", "version", "created_at", "processing_state", "scan_status")
         out = {key: document.get(key) for key in keys}
         out.update(owner_id=document["owner"], folder_id=document["folder"], creator=self.user(document["owner"])["name"])
         return out
@@ -282,7 +282,7 @@ class Store:
             start = max(0, at - 60) if at >= 0 else 0
             snippet = ("…" if start else "") + text[start:start + 160] + ("…" if len(text) > start + 160 else "")
             results.append(dict(self.summary(document), snippet=snippet))
-        return {"total": len(found), "page": page, "size": size, "documents": results}
+        return {"total": len(found), "documents": results}
 
     def detail(self, user, document_id):
         document = self.document(user, document_id)
