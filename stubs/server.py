@@ -320,18 +320,15 @@ class Store:
         task = next((t for t in self.data["workflow_tasks"] if t["id"] == body.get("task_id") and t["open"] and t["user"] == user["id"]), None)
         if not task or task["document"] != body.get("id"):
             raise Refused(404, "This review task is no longer assigned to you.")
-        document = self.document(user, task["document"])
-        task["open"] = False
-        if body.get("decision") == "return":
-            return self.returned(document, body)
-        if body.get("decision") != "approve":
-            raise Refused(400, "Choose approve or return.")
-        approver = self.by_role(self.user(document["owner"])["company"], "approver", document["owner"]) or self.by_role(self.user(document["owner"])["company"], "admin", document["owner"])
+        return self.settle(task, self.document(user, task["document"]), body, self.to_approval)
+
+    def to_approval(self, document):
+        company = self.user(document["owner"])["company"]
+        approver = self.by_role(company, "approver", document["owner"]) or self.by_role(company, "admin", document["owner"])
         document["stage"] = "approval"
         self.data["approvals"].append({"approval_id": "approval-%d" % self.next_id(), "user": approver["id"], "document": document["id"],
                                        "version": document["version"], "open": True})
         self.notify(approver["id"], "approval_required", document["id"])
-        return {"document": self.summary(document)}
 
     def decide(self, user, body):
         approval = next((a for a in self.data["approvals"] if a["approval_id"] == body.get("approval_id") and a["open"] and a["user"] == user["id"]), None)
@@ -340,11 +337,21 @@ class Store:
         document = self.document(user, approval["document"])
         if body.get("version") != document["version"]:
             raise Refused(409, "The document changed since this approval was requested.")
-        approval["open"] = False
-        if body.get("decision") == "return":
-            return self.returned(document, body)
+        return self.settle(approval, document, body, self.publish)
+
+    def publish(self, document):
         document.update(state="published", stage=None)
         self.notify(document["owner"], "published", document["id"])
+
+    def settle(self, item, document, body, approve):
+        """Carries out a valid decision on a task or approval, and only then takes it off the list."""
+        if body.get("decision") == "return":
+            self.returned(document, body)
+        elif body.get("decision") == "approve":
+            approve(document)
+        else:
+            raise Refused(400, "Choose approve or return.")
+        item["open"] = False
         return {"document": self.summary(document)}
 
     def returned(self, document, body):
@@ -353,7 +360,6 @@ class Store:
             raise Refused(400, "Enter a return reason.")
         document.update(state="returned", stage=None, remarks=remarks)
         self.notify(document["owner"], "returned", document["id"])
-        return {"document": self.summary(document)}
 
     def tasks(self, user, approvals):
         if approvals:
