@@ -32,15 +32,9 @@ public class Launcher {
         Process server = setting("edossier.server") == null ? Screen.server() : null;
         try {
             Robolectric.setupContentProvider(InitializationProvider.class, "com.zalvetor.app.androidx-startup");
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Screen.await(() -> !Screen.texts(Screen.root(activity)).contains("Checking your eDossier session…"));
             String email = setting("edossier.email"), password = setting("edossier.password");
-            if (email != null && Screen.find(Screen.root(activity), "Sign in") != null) {
-                Screen.type(activity, "Email address", email); Screen.type(activity, "Password", password);
-                Screen.click(activity, "Sign in");
-                Screen.await(() -> !Screen.texts(Screen.root(activity)).contains("Signing in…"));
-                Thread.sleep(500); Screen.await(() -> true);
-            }
+            MainActivity activity = email != null ? Screen.signIn(email, password) : Robolectric.buildActivity(MainActivity.class).setup().get();
+            Screen.await(() -> !Screen.texts(Screen.root(activity)).contains("Checking your eDossier session…"));
             View root = Screen.root(activity);
             System.out.println("Screen of MainActivity:");
             for (String text : Screen.texts(root)) System.out.println("  " + text);
