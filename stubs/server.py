@@ -160,8 +160,9 @@ class Store:
     def user(self, user_id):
         return next((u for u in self.data["users"] if u["id"] == user_id), None)
 
-    def by_role(self, company, role, *excluded):
-        return next((u for u in self.data["users"] if u.get("company") == company and u["role"] == role and u["id"] not in excluded), None)
+    def by_role(self, company, role, document, *excluded):
+        return next((u for u in self.data["users"] if u.get("company") == company and u["role"] == role and u["id"] not in excluded
+                     and self.visible(u, document)), None)
 
     # sign-in
     def login(self, body):
@@ -307,7 +308,8 @@ class Store:
         if document["state"] not in ("draft", "returned"):
             raise Refused(409, "Only drafts and returned documents can be submitted.")
         company = user["company"]
-        reviewer = self.by_role(company, "reviewer", user["id"]) or self.by_role(company, "admin", user["id"])
+        submitted = dict(document, state="in_review")
+        reviewer = self.by_role(company, "reviewer", submitted, user["id"]) or self.by_role(company, "admin", submitted, user["id"])
         if not reviewer:
             raise Refused(409, "No reviewer is available for this document.")
         document.update(state="in_review", stage="review")
@@ -324,7 +326,7 @@ class Store:
 
     def to_approval(self, document):
         company = self.user(document["owner"])["company"]
-        approver = self.by_role(company, "approver", document["owner"]) or self.by_role(company, "admin", document["owner"])
+        approver = self.by_role(company, "approver", document, document["owner"]) or self.by_role(company, "admin", document, document["owner"])
         document["stage"] = "approval"
         self.data["approvals"].append({"approval_id": "approval-%d" % self.next_id(), "user": approver["id"], "document": document["id"],
                                        "version": document["version"], "open": True})

@@ -530,7 +530,7 @@ public final class MainActivity extends AppCompatActivity {
         // From API 33 posting notifications needs a runtime grant. In that case the flow continues
         // in the alertPermission callback instead of here.
         if(Build.VERSION.SDK_INT>=33&&ContextCompat.checkSelfPermission(this,Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){ alertPermission.launch(Manifest.permission.POST_NOTIFICATIONS); return; }
-        NotificationWorker.enable(this,session,state); notifications(); navigation();
+        NotificationWorker.enable(this,session,state); screen="notifications"; notifications(); navigation();
     }
 
     private void openNotice(JSONObject item) {

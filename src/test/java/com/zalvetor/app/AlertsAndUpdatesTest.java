@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.view.View;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -62,6 +63,9 @@ public class AlertsAndUpdatesTest {
         click(activity, "Sign in");
         awaitText(activity, "Get eDossier alerts");
         press("Enable alerts");
+        View before = find(root(activity), "Refresh notifications");
+        click(activity, "Refresh notifications");
+        await(() -> find(root(activity), "Refresh notifications") != before);
         shows(activity, "Disable device alerts");
         assertTrue(runAlertCheck().isEmpty());
         elsewhere("writer@harbor.test", "write-pass", "/api/submit", "{\"id\":\"doc-103\"}");
