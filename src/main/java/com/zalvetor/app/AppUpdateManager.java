@@ -67,7 +67,12 @@ final class AppUpdateManager {
         // Only one check runs at a time. The flag is cleared after the try block, since the worker
         // catches every Exception.
         synchronized (AppUpdateManager.class) {
-            if (checking) { if (user) showRequired(activity, "An update check is already running. Please wait for the result.", null); return; }
+            if (checking) {
+                // Only a required update keeps the blocking dialog; otherwise the user just gets a note.
+                String wait = "An update check is already running. Please wait for the result.";
+                if (user && required) showRequired(activity, wait, null); else if (user) message(activity, wait);
+                return;
+            }
             checking = true;
         }
         IO.execute(() -> {
@@ -98,7 +103,7 @@ final class AppUpdateManager {
                 // Only a successful check is recorded, so after a failure the next automatic check
                 // is not held back by the 15-minute interval.
                 prefs.edit().putLong("last_check", System.currentTimeMillis()).apply();
-            } catch (Exception e) { problem = e.getMessage(); }
+            } catch (Exception e) { problem = e.getMessage() == null ? "The request failed." : e.getMessage(); }
             synchronized (AppUpdateManager.class) { checking = false; }
             String finalProblem = problem;
             File finalDownload = download;

@@ -228,7 +228,7 @@ public final class CertificateActivity extends AppCompatActivity {
 
     private void detail(JSONObject row) {
         String id = row.optString("id"), status = row.optString("status");
-        heading(row.optString("certificate_type"), row.optString("request_code"));
+        heading(row.optString("certificate_type", row.optString("template_name")), row.optString("request_code"));
         button("‹ All certificates", false, this::load);
         card("Status: " + status.replace('_', ' '), row.optString("decision_note"), null);
         card("Recipient", row.optString("subject_name"), null);

@@ -302,17 +302,21 @@ public final class MainActivity extends AppCompatActivity {
         panel.addView(webView,new LinearLayout.LayoutParams(-1,0,1)); webOverlay=panel;
         shell.addView(panel,new FrameLayout.LayoutParams(-1,-1)); webView.loadUrl(url);
         // While the sign-in overlay is open, the session is polled every 2000 ms in addition to
-        // each page load. The runnable reschedules itself only while showingWeb is true, so
-        // closing the overlay ends the loop.
-        if(returnToLogin) handler.postDelayed(new Runnable(){@Override public void run(){if(showingWeb){checkSignIn(); handler.postDelayed(this,2000);}}},2000);
+        // each page load. closeWeb() removes the pending poll, so closing the overlay or the
+        // activity ends the loop.
+        if(returnToLogin) handler.postDelayed(signInPoll,2000);
     }
+
+    private final Runnable signInPoll=new Runnable(){@Override public void run(){if(showingWeb){checkSignIn(); handler.postDelayed(this,2000);}}};
+
+    @Override protected void onDestroy() { closeWeb(); super.onDestroy(); }
 
     /**
      * Any pending file chooser is answered with null first, because the WebView is destroyed right
      * after the overlay is removed.
      */
     private void closeWeb() {
-        showingWeb=false; if(webFiles!=null){webFiles.onReceiveValue(null); webFiles=null;}
+        showingWeb=false; handler.removeCallbacks(signInPoll); if(webFiles!=null){webFiles.onReceiveValue(null); webFiles=null;}
         if(webOverlay!=null){shell.removeView(webOverlay); webOverlay=null;}
         if(webView!=null){webView.destroy(); webView=null;}
     }
@@ -687,6 +691,7 @@ public final class MainActivity extends AppCompatActivity {
             if(workflowError!=null){issue(workflowError); return;}
             JSONArray reviews=workflow.optJSONArray("tasks");
             api.get("/api/approver-tasks",(approvals,approvalError)->{
+                if(!"tasks".equals(screen)) return;
                 show("My tasks");
                 int count=(reviews==null?0:reviews.length())+(approvals==null||approvals.optJSONArray("tasks")==null?0:approvals.optJSONArray("tasks").length());
                 if(count==0) card("All caught up","No review or approval tasks are assigned to you.",()->{});
@@ -752,7 +757,7 @@ public final class MainActivity extends AppCompatActivity {
                         if (error != null) { issue(error); return; }
                         // Clearing the active task stops the document screen from offering "Return
                         // to review".
-                        activeReviewTask=null; tasks();
+                        activeReviewTask=null; screen="tasks"; tasks();
                     });
                 }).show();
     }

@@ -119,8 +119,8 @@ public final class ScanActivity extends AppCompatActivity {
         registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
             if (uri == null) return;
             cameraThread.execute(() -> {
+                File raw = new File(getCacheDir(), "import-" + System.nanoTime() + ".jpg");
                 try {
-                    File raw = new File(getCacheDir(), "import-" + System.nanoTime() + ".jpg");
                     try (InputStream input = getContentResolver().openInputStream(uri);
                          FileOutputStream output = new FileOutputStream(raw)) {
                         if (input == null) throw new Exception("Could not read the selected page.");
@@ -135,7 +135,7 @@ public final class ScanActivity extends AppCompatActivity {
                     }
                     File scan = process(raw, null);
                     runOnUiThread(() -> added(scan, raw, null));
-                } catch (final Exception ex) { runOnUiThread(() -> problem(ex.getMessage())); }
+                } catch (final Exception ex) { raw.delete(); runOnUiThread(() -> problem(ex.getMessage())); }
             });
         });
 
@@ -475,9 +475,9 @@ public final class ScanActivity extends AppCompatActivity {
                 // until reprocessing finishes.
                 capturing = true; actions.removeAllViews(); status.setText("Applying corrected crop…");
                 cameraThread.execute(() -> {
-                    // index was fixed when the dialog opened, so the result replaces that page
-                    // even if the selection has changed since.
-                    try { File updated = process(source, corners); runOnUiThread(() -> { pages.set(index, updated).delete(); detectedCorners.set(index, corners); capturing = false; showReview(index); }); }
+                    // The page is found again by its original, so the result replaces that page
+                    // even if it was moved since, and is dropped if it was deleted or retaken.
+                    try { File updated = process(source, corners); runOnUiThread(() -> { int at = originals.indexOf(source); capturing = false; if (at < 0) { updated.delete(); return; } pages.set(at, updated).delete(); detectedCorners.set(at, corners); showReview(at); }); }
                     catch (Exception ex) { runOnUiThread(() -> { capturing = false; buttonsReview(); problem(ex.getMessage()); }); }
                 });
             }).create();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The workspace jobs, through MainActivity against the server stand-in. */
@@ -81,6 +84,13 @@ public class MainActivityTest {
     }
 
     @Test public void webSignInEntersTheWorkspaceOnceThePageSetsTheSession() throws Exception {
+        // An app closed with the sign-in page open stops checking the session.
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        awaitText(closed.get(), "Microsoft sign in");
+        click(closed.get(), "Microsoft sign in or other options");
+        closed.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitText(activity, "Microsoft sign in");
         click(activity, "Microsoft sign in or other options");

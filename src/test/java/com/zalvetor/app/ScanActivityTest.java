@@ -105,7 +105,12 @@ public class ScanActivityTest {
         press("OK");
         cropTo(scan, 90, 80);
         press("Apply");
-        awaitText(scan, "Page 1 of 2 · Check the crop");
+        // Page 1 is moved later while its crop is still being applied; the crop follows the page.
+        find(root(scan), "Page options").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        View moved = find(root(scan), "Page options");
+        await(() -> find(root(scan), "Page options") != moved);
+        shows(scan, "Page 2 of 2 · Check the crop");
         click(scan, "Page options"); choose(2); press("Delete");
         shows(scan, "Page 1 of 1 · Check the crop");
         click(scan, "Done");
