@@ -133,8 +133,8 @@ public final class MainActivity extends AppCompatActivity {
                 if ("notifications".equals(screen)) notifications();
             });
 
-    @Override public void onCreate(Bundle state) {
-        super.onCreate(state);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A document extra is read after the notifications flag, so when both are present the
         // document screen wins.
         if (getIntent().getBooleanExtra("open_notifications", false)) screen = "notifications";
