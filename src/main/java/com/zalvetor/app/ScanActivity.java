@@ -164,9 +164,9 @@ public final class ScanActivity extends AppCompatActivity {
         review = new ImageView(this); review.setBackgroundColor(Color.rgb(10, 31, 62)); review.setScaleType(ImageView.ScaleType.FIT_CENTER); camera.addView(review, new FrameLayout.LayoutParams(-1, -1)); review.setVisibility(View.GONE);
 
         LinearLayout sheet = new LinearLayout(this); sheet.setOrientation(LinearLayout.VERTICAL); sheet.setPadding(dp(16), dp(10), dp(16), dp(12)); sheet.setBackgroundColor(Color.WHITE); root.addView(sheet);
-        LinearLayout status_row = new LinearLayout(this); status_row.setGravity(Gravity.CENTER_VERTICAL); sheet.addView(status_row);
-        status = NativeUi.text(this, "Align the whole page within the frame", 13, false, NativeUi.MUTED); status_row.addView(status, new LinearLayout.LayoutParams(0, dp(42), 1));
-        count = NativeUi.text(this, "0 / " + MAX_PAGES, 13, true, NativeUi.BLUE); count.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); status_row.addView(count, new LinearLayout.LayoutParams(dp(68), dp(42)));
+        LinearLayout statusRow = new LinearLayout(this); statusRow.setGravity(Gravity.CENTER_VERTICAL); sheet.addView(statusRow);
+        status = NativeUi.text(this, "Align the whole page within the frame", 13, false, NativeUi.MUTED); statusRow.addView(status, new LinearLayout.LayoutParams(0, dp(42), 1));
+        count = NativeUi.text(this, "0 / " + MAX_PAGES, 13, true, NativeUi.BLUE); count.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT); statusRow.addView(count, new LinearLayout.LayoutParams(dp(68), dp(42)));
         thumbnailScroll = new HorizontalScrollView(this); thumbnailScroll.setHorizontalScrollBarEnabled(false);
         thumbnails = new LinearLayout(this); thumbnails.setGravity(Gravity.CENTER_VERTICAL); thumbnailScroll.addView(thumbnails); sheet.addView(thumbnailScroll); thumbnailScroll.setVisibility(View.GONE);
         automatic = new CheckBox(this); automatic.setText("Auto capture when steady"); automatic.setTextSize(13); automatic.setButtonTintList(ColorStateList.valueOf(NativeUi.BLUE)); automatic.setChecked(true); sheet.addView(automatic);
