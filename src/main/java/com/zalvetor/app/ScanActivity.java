@@ -283,12 +283,12 @@ public final class ScanActivity extends AppCompatActivity {
             // With steady >= 5 there must be six consecutive detections, so at least about 1.3 s
             // at the 260 ms throttle before auto capture fires.
             boolean ready = corners != null && steady >= 5 && !capturing;
-            float[] drawn = drawing; boolean take = ready;
+            float[] drawn = drawing;
             runOnUiThread(() -> {
                 overlay.corners(drawn); status.setText(drawn == null ? "Move the whole page inside the frame." : "Page found. Hold still…");
                 // capture() checks capturing itself, so a manual tap landing at the same time
                 // cannot start a second capture.
-                if (take && automatic.isChecked()) capture();
+                if (ready && automatic.isChecked()) capture();
             });
         } catch (Exception ignored) { runOnUiThread(() -> overlay.corners(null)); }
         finally { image.close(); }
