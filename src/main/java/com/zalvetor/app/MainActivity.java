@@ -628,8 +628,8 @@ public final class MainActivity extends AppCompatActivity {
                 JSONObject document = response.optJSONObject("record");
                 if (document == null) return;
                 show(document.optString("title")); content.addView(label(document.optString("state") + " · Version " + document.optInt("version"), 15)); content.addView(label(document.optString("filename"), 13));
-                JSONObject permissions = response.optJSONObject("permissions")
-                        ; String text = response.optString("text");
+                JSONObject permissions = response.optJSONObject("permissions");
+                String text = response.optString("text");
                 // At most 3500 characters are shown at first; longer text gets a button that swaps
                 // in the full text.
                 TextView preview = label(text.isEmpty()?"Text is processing or unavailable.":text.substring(0, Math.min(3500,text.length())),14);
